@@ -703,6 +703,7 @@ public class MainActivity extends Activity {
                         // The host string doubles as the display name. The URI is built by
                         // buildPrinterUri from the host and path fields.
                         IppPrinter np = new IppPrinter(h, uri, false);
+                        for (IppPrinter e : printers) if (e.uri.equals(np.uri)) return;
                         printers.add(np);
                         if (printerAdapter != null) printerAdapter.add(np.displayName);
                         spPrinter.setVisibility(View.VISIBLE);
@@ -1145,7 +1146,8 @@ public class MainActivity extends Activity {
         final PagePlan plan = currentPlan();
         final JobSettings settings = new JobSettings();
         settings.jobName = fileName.isEmpty() ? "microchip" : fileName;
-        settings.copies = plan.copies;
+        // The sheets PDF already holds every copy, so the printer is asked for one.
+        settings.copies = 1;
         settings.sides = sidesKeyword();
         settings.media = mediaKeyword();
         settings.colorMode = colorKeyword();
@@ -1167,7 +1169,7 @@ public class MainActivity extends Activity {
                     ui.post(new Runnable() {
                         @Override public void run() { jobStatus.setText(R.string.sending); }
                     });
-                    // 2) submit one copy-bearing job to the printer
+                    // 2) submit the job; its PDF already carries all the copies
                     final int jobId = ipp.printJob(printer, settings, pdf);
                     ui.post(new Runnable() {
                         @Override public void run() {

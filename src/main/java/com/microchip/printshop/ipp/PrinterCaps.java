@@ -92,9 +92,9 @@ public final class PrinterCaps {
     /** One-line, human-readable state. */
     public String describeState() {
         switch (state) {
-            case 3: return "";
-            case 4: return "";
-            case 5: return "";
+            case 3: return "جاهزة";
+            case 4: return "بتطبع دلوقتي";
+            case 5: return "واقفة";
             default: return "\u062d\u0627\u0644\u062a\u0647\u0627 \u0645\u0634 \u0645\u0639\u0631\u0648\u0641\u0629";
         }
     }
