@@ -92,9 +92,9 @@ public final class PrinterCaps {
     /** One-line, human-readable state. */
     public String describeState() {
         switch (state) {
-            case 3: return "جاهزة";
-            case 4: return "بتطبع دلوقتي";
-            case 5: return "واقفة";
+            case 3: return "\u062c\u0627\u0647\u0632\u0629";
+            case 4: return "\u0628\u062a\u0637\u0628\u0639 \u062f\u0644\u0648\u0642\u062a\u064a";
+            case 5: return "\u0648\u0627\u0642\u0641\u0629";
             default: return "\u062d\u0627\u0644\u062a\u0647\u0627 \u0645\u0634 \u0645\u0639\u0631\u0648\u0641\u0629";
         }
     }
