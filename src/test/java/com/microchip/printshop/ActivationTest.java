@@ -1,5 +1,6 @@
 package com.microchip.printshop;
 
+import static com.microchip.printshop.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,10 +38,6 @@ public class ActivationTest {
         return act;
     }
 
-    private String text(int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
-    }
-
     /** Installs an app whose activity handles the action (and data scheme). */
     private void installs(String pkg, String action, String scheme) {
         ComponentName cn = new ComponentName(pkg, pkg + ".Main");
@@ -61,8 +58,8 @@ public class ActivationTest {
     public void freshDeviceSeesItsIdAndCanCopyIt() {
         open();
         String id = new LicenseStore(act).prettyDeviceId();
-        assertEquals(id, text(R.id.deviceId));
-        assertEquals(act.getString(R.string.activation_title), text(R.id.actTitle));
+        assertEquals(id, text(act, R.id.deviceId));
+        assertEquals(act.getString(R.string.activation_title), text(act, R.id.actTitle));
 
         act.findViewById(R.id.btnCopyDevice).performClick();
         ClipboardManager cm = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -116,9 +113,9 @@ public class ActivationTest {
         Licensed.seed("Copy Center", -3);
         open();
         int expiry = License.todayDay() - 3;
-        assertEquals(act.getString(R.string.activation_expired_title), text(R.id.actTitle));
+        assertEquals(act.getString(R.string.activation_expired_title), text(act, R.id.actTitle));
         assertEquals(act.getString(R.string.activation_expired_body, License.formatDay(expiry)),
-                text(R.id.actIntro));
+                text(act, R.id.actIntro));
         installs("com.whatsapp", Intent.ACTION_VIEW, "https");
         assertEquals(act.getString(R.string.wa_msg_renew, new LicenseStore(act).prettyDeviceId()),
                 askOnWhatsApp().getData().getQueryParameter("text"));
@@ -127,7 +124,7 @@ public class ActivationTest {
     private String licenceLine(int daysLeft) {
         Licensed.seed("Copy Center", daysLeft);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return ((TextView) main.findViewById(R.id.licensedTo)).getText().toString();
+        return text(main, R.id.licensedTo);
     }
 
     @Test

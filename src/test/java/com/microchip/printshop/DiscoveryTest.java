@@ -1,13 +1,13 @@
 package com.microchip.printshop;
 
 import static com.microchip.printshop.TestSupport.idleUntil;
+import static com.microchip.printshop.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.microchip.printshop.ipp.IppPrinter;
 
@@ -55,7 +55,7 @@ public class DiscoveryTest {
     }
 
     private String info() {
-        return ((TextView) main.findViewById(R.id.printerInfo)).getText().toString();
+        return text(main, R.id.printerInfo);
     }
 
     private int listed() {

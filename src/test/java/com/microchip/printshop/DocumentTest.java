@@ -1,6 +1,7 @@
 package com.microchip.printshop;
 
 import static com.microchip.printshop.TestSupport.idleUntil;
+import static com.microchip.printshop.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,17 +39,13 @@ public class DocumentTest {
         Licensed.seed("Copy Center", Licensed.LIFETIME);
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private void start(Intent intent) {
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     private void awaitLoaded() throws InterruptedException {
         idleUntil(() -> main.findViewById(R.id.progress).getVisibility() == View.GONE
-                && !text(R.id.fileName).equals(main.getString(R.string.loading)), 15000);
+                && !text(main, R.id.fileName).equals(main.getString(R.string.loading)), 15000);
     }
 
     @Test
@@ -57,8 +53,8 @@ public class DocumentTest {
         File pdf = TestSupport.pdf(3);
         start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
         awaitLoaded();
-        assertEquals("doc3.pdf", text(R.id.fileName));
-        assertEquals(main.getString(R.string.pages_count, 3), text(R.id.fileInfo));
+        assertEquals("doc3.pdf", text(main, R.id.fileName));
+        assertEquals(main.getString(R.string.pages_count, 3), text(main, R.id.fileInfo));
         assertEquals(View.VISIBLE, main.findViewById(R.id.cardPreview).getVisibility());
 
         ImageView preview = main.findViewById(R.id.previewImage);
@@ -75,8 +71,8 @@ public class DocumentTest {
         start(new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)));
         awaitLoaded();
-        assertEquals("photo.png", text(R.id.fileName));
-        assertEquals(main.getString(R.string.pages_count, 1), text(R.id.fileInfo));
+        assertEquals("photo.png", text(main, R.id.fileName));
+        assertEquals(main.getString(R.string.pages_count, 1), text(main, R.id.fileInfo));
 
         File pdf = TestSupport.pdf(2);
         main.findViewById(R.id.btnPick).performClick();
@@ -86,7 +82,7 @@ public class DocumentTest {
                 pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
         awaitLoaded();
-        assertEquals(main.getString(R.string.pages_count, 2), text(R.id.fileInfo));
+        assertEquals(main.getString(R.string.pages_count, 2), text(main, R.id.fileInfo));
     }
 
     @Test
@@ -101,8 +97,8 @@ public class DocumentTest {
         for (File f : new File[]{cut, notes}) {
             start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "application/pdf"));
             awaitLoaded();
-            assertEquals(main.getString(R.string.no_file), text(R.id.fileName));
-            assertTrue(text(R.id.fileInfo).startsWith(main.getString(R.string.error_open) + " "));
+            assertEquals(main.getString(R.string.no_file), text(main, R.id.fileName));
+            assertTrue(text(main, R.id.fileInfo).startsWith(main.getString(R.string.error_open) + " "));
         }
     }
 

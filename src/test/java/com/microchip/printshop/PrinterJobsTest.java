@@ -1,6 +1,7 @@
 package com.microchip.printshop;
 
 import static com.microchip.printshop.TestSupport.idleUntil;
+import static com.microchip.printshop.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,10 +48,6 @@ public class PrinterJobsTest {
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private int count(int spinnerId) {
         Spinner sp = main.findViewById(spinnerId);
         return sp.getAdapter() == null ? 0 : sp.getAdapter().getCount();
@@ -81,14 +77,14 @@ public class PrinterJobsTest {
         try (TestPrinter printer = new TestPrinter("application/pdf")) {
             start(new Intent(Intent.ACTION_MAIN));
             addPrinter(printer.host(), "/ipp/print");
-            idleUntil(() -> text(R.id.printerInfo).contains("Acme Laser"), 15000);
-            assertEquals(printer.name + " — Acme Laser · جاهزة", text(R.id.printerInfo));
+            idleUntil(() -> text(main, R.id.printerInfo).contains("Acme Laser"), 15000);
+            assertEquals(printer.name + " — Acme Laser · جاهزة", text(main, R.id.printerInfo));
             assertEquals(5, count(R.id.spPaper));
             assertEquals(3, count(R.id.spSides));
             assertEquals(1, count(R.id.spColor));
             assertEquals(2, count(R.id.spOrient));
             assertEquals(View.VISIBLE, main.findViewById(R.id.rowPaper).getVisibility());
-            assertEquals("", text(R.id.jobStatus));
+            assertEquals("", text(main, R.id.jobStatus));
 
             addPrinter(printer.host(), "/ipp/print");
             assertEquals(1, count(R.id.spPrinter));
@@ -117,11 +113,11 @@ public class PrinterJobsTest {
         try (TestPrinter printer = new TestPrinter("image/pwg-raster")) {
             start(new Intent(Intent.ACTION_MAIN));
             addPrinter(printer.host(), "/ipp/print");
-            idleUntil(() -> text(R.id.jobStatus).equals(main.getString(R.string.no_pdf)), 15000);
+            idleUntil(() -> text(main, R.id.jobStatus).equals(main.getString(R.string.no_pdf)), 15000);
         }
         addPrinter("127.0.0.1:" + TestSupport.freePort(), "/ipp/print");
         String failed = main.getString(R.string.caps_failed, "");
-        idleUntil(() -> text(R.id.printerInfo).startsWith(failed), 15000);
+        idleUntil(() -> text(main, R.id.printerInfo).startsWith(failed), 15000);
     }
 
     @Test
@@ -129,16 +125,16 @@ public class PrinterJobsTest {
         File pdf = TestSupport.pdf(3);
         try (TestPrinter printer = new TestPrinter("application/pdf")) {
             start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
-            idleUntil(() -> text(R.id.fileInfo).equals(main.getString(R.string.pages_count, 3)), 15000);
+            idleUntil(() -> text(main, R.id.fileInfo).equals(main.getString(R.string.pages_count, 3)), 15000);
             ((Spinner) main.findViewById(R.id.spNup)).setSelection(0);
             main.findViewById(R.id.btnPlus).performClick();
             addPrinter(printer.host(), "/ipp/print");
-            idleUntil(() -> text(R.id.printerInfo).contains("Acme Laser"), 15000);
+            idleUntil(() -> text(main, R.id.printerInfo).contains("Acme Laser"), 15000);
 
             main.findViewById(R.id.btnPrint).performClick();
-            idleUntil(() -> text(R.id.jobStatus).startsWith(main.getString(R.string.job_sent, 1))
-                    || text(R.id.jobStatus).equals(main.getString(R.string.job_done)), 60000);
-            idleUntil(() -> text(R.id.jobStatus).equals(main.getString(R.string.job_done)), 60000);
+            idleUntil(() -> text(main, R.id.jobStatus).startsWith(main.getString(R.string.job_sent, 1))
+                    || text(main, R.id.jobStatus).equals(main.getString(R.string.job_done)), 60000);
+            idleUntil(() -> text(main, R.id.jobStatus).equals(main.getString(R.string.job_done)), 60000);
             assertEquals(1, printer.printed().size());
             try (PDDocument printed = Loader.loadPDF(printer.printed().get(0))) {
                 assertEquals(6, printed.getNumberOfPages());
@@ -149,7 +145,7 @@ public class PrinterJobsTest {
             Thread.sleep(300);
             main.findViewById(R.id.btnPrint).performClick();
             String failed = main.getString(R.string.job_failed, "");
-            idleUntil(() -> text(R.id.jobStatus).startsWith(failed), 30000);
+            idleUntil(() -> text(main, R.id.jobStatus).startsWith(failed), 30000);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.microchip.printshop;
 
 import static com.microchip.printshop.TestSupport.idleUntil;
+import static com.microchip.printshop.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -54,7 +54,7 @@ public class SystemPrintTest {
 
         main.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(
                 Uri.fromFile(TestSupport.pdf(3)), "application/pdf"));
-        idleUntil(() -> ((TextView) main.findViewById(R.id.fileInfo)).getText().toString()
+        idleUntil(() -> text(main, R.id.fileInfo)
                 .equals(main.getString(R.string.pages_count, 3)), 15000);
         ((Spinner) main.findViewById(R.id.spNup)).setSelection(1);
         main.findViewById(R.id.btnPlus).performClick();

@@ -3,7 +3,9 @@ package com.microchip.printshop;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -35,6 +37,11 @@ final class TestSupport {
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             Thread.sleep(50);
         }
+    }
+
+    /** The text of the activity's TextView (or button) with this id. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static File tempDir() throws IOException {
