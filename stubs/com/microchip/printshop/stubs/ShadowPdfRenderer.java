@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -106,7 +107,11 @@ public class ShadowPdfRenderer {
             dest.getPixels(pixels, 0, w, 0, 0, w, h);
             BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             img.setRGB(0, 0, w, h, pixels, 0, w);
-            Graphics2D g = img.createGraphics();
+            // PDFBox clears the page to the background first, so the page is drawn on a clear
+            // layer that then goes over the bitmap's pixels, as the platform draws it.
+            BufferedImage layer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = layer.createGraphics();
+            g.setBackground(new Color(0, 0, 0, 0));
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             try {
                 owner.renderer.renderPageToGraphics(index, g, (float) w / getWidth(), (float) h / getHeight());
@@ -115,6 +120,9 @@ public class ShadowPdfRenderer {
             } finally {
                 g.dispose();
             }
+            Graphics2D over = img.createGraphics();
+            over.drawImage(layer, 0, 0, null);
+            over.dispose();
             img.getRGB(0, 0, w, h, pixels, 0, w);
             dest.setPixels(pixels, 0, w, 0, 0, w, h);
         }

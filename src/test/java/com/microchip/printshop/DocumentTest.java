@@ -111,7 +111,11 @@ public class DocumentTest {
         try (PDDocument out = Loader.loadPDF(bytes)) {
             assertEquals(plan.totalSheets(), out.getNumberOfPages());
             java.awt.image.BufferedImage last = new PDFRenderer(out).renderImage(3, 0.5f);
-            // sheet 2 of each copy: page 3 (black) in the first cell, nothing in the second
+            // sheet 2 of each copy: page 3 (black below its blank top) in the first cell, nothing in the second
+            SheetComposer.Rect page = SheetComposer.fit(595f, 842f, SheetComposer.cells(2, 595f, 842f,
+                    SheetRenderer.MARGIN_PT, SheetRenderer.GUTTER_PT, true)[0]);
+            int x = Math.round(page.centerX() / 2), top = Math.round((page.top + page.height() / 20) / 2);
+            assertEquals(0xFFFFFFFF, last.getRGB(x, top));
             assertTrue((last.getRGB(last.getWidth() / 2, last.getHeight() / 4) & 0xE0E0E0) == 0);
             assertEquals(0xFFFFFFFF, last.getRGB(last.getWidth() / 2, last.getHeight() * 3 / 4));
         }

@@ -50,7 +50,7 @@ final class TestSupport {
         return Files.createTempDirectory(dir.toPath(), "t").toFile().getAbsoluteFile();
     }
 
-    /** An A4 PDF whose pages are filled black, red, black, red, ... */
+    /** An A4 PDF whose pages are filled black, red, black, red, ... below a blank top tenth. */
     static File pdf(int pages) throws IOException {
         File f = new File(tempDir(), "doc" + pages + ".pdf");
         try (PDDocument d = new PDDocument()) {
@@ -59,7 +59,7 @@ final class TestSupport {
                 d.addPage(p);
                 try (PDPageContentStream c = new PDPageContentStream(d, p)) {
                     c.setNonStrokingColor(i % 2 == 0 ? Color.BLACK : Color.RED);
-                    c.addRect(0, 0, p.getMediaBox().getWidth(), p.getMediaBox().getHeight());
+                    c.addRect(0, 0, p.getMediaBox().getWidth(), p.getMediaBox().getHeight() * 0.9f);
                     c.fill();
                 }
             }
