@@ -1061,7 +1061,8 @@ public class MainActivity extends Activity {
                 + plan.fromPage + "|" + plan.toPage + "|"
                 + Math.round(pt[0]) + "x" + Math.round(pt[1]);
 
-        // A cache hit is shown immediately without starting a thread or bumping the token.
+        // A cache hit is shown immediately without starting a thread. The token was bumped above,
+        // so an older render still running is dropped when it finishes.
         Bitmap cached = previewCache.get(key);
         if (cached != null) {
             previewImage.setImageBitmap(cached);

@@ -76,9 +76,11 @@ public class PrintJobAdapter extends PrintDocumentAdapter {
 
             List<Integer> wanted = expand(pages);
             for (int sheet : wanted) {
-                // A cancel stops drawing further sheets, but the pages already finished are still
-                // written out.
-                if (cancellationSignal != null && cancellationSignal.isCanceled()) break;
+                // A cancel stops drawing further sheets and writes nothing.
+                if (cancellationSignal != null && cancellationSignal.isCanceled()) {
+                    callback.onWriteCancelled();
+                    return;
+                }
 
                 // PDF page sizes are whole points, so the float size is rounded; the page number
                 // is 1-based while sheet is 0-based.
@@ -101,7 +103,9 @@ public class PrintJobAdapter extends PrintDocumentAdapter {
             out = new FileOutputStream(destination.getFileDescriptor());
             pdf.writeTo(out);
             out.flush();
-            callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
+            // The PDF holds just the requested sheets, so those are the pages reported.
+            callback.onWriteFinished(pages != null && pages.length > 0
+                    ? pages : new PageRange[]{PageRange.ALL_PAGES});
         } catch (Throwable t) {
             callback.onWriteFailed(String.valueOf(t));
         } finally {

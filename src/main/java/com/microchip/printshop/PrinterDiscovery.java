@@ -152,8 +152,9 @@ public class PrinterDiscovery {
                 }
             });
         } catch (Throwable t) {
-            // The resolve could not be started; drop this entry.
+            // The resolve could not be started; drop this entry and go on with the rest.
             resolving = false;
+            resolveNext();
         }
     }
 

@@ -2,6 +2,7 @@ package com.microchip.printshop;
 
 import static com.microchip.printshop.TestSupport.idleUntil;
 import static com.microchip.printshop.TestSupport.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -90,12 +91,16 @@ public class SystemPrintTest {
         adapter.onLayout(null, a4(), new CancellationSignal(), layout, null);
         assertEquals(4, pages[0]);
         File out = new File(dir, "range.pdf");
+        final PageRange[][] reported = {null};
         try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(out,
                 ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
             adapter.onWrite(new PageRange[]{new PageRange(1, 2)}, fd, new CancellationSignal(),
-                    new PrintDocumentAdapter.WriteResultCallback() { });
+                    new PrintDocumentAdapter.WriteResultCallback() {
+                        @Override public void onWriteFinished(PageRange[] p) { reported[0] = p; }
+                    });
         }
         doc.close();
+        assertArrayEquals(new PageRange[]{new PageRange(1, 2)}, reported[0]);
         try (PDDocument written = Loader.loadPDF(out)) {
             assertEquals(2, written.getNumberOfPages());
         }

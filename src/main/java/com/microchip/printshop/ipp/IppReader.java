@@ -79,7 +79,7 @@ public final class IppReader {
             // A member value inside a collection, or a member attribute name.
             if (collectionDepth > 0 || tag == 0x4A) continue;
 
-            if (last != null && (name.isEmpty() || last.name.equals(name)) && last.tag == tag) {
+            if (last != null && (name.isEmpty() || (last.name.equals(name) && last.tag == tag))) {
                 last.values.add(value);          // additional value of the previous attribute
             } else {
                 last = new IppAttribute(currentGroup, tag, name);

@@ -106,7 +106,8 @@ public final class IppWriter {
 
     /** Convenience for multi-valued keywords such as sides-supported. */
     public IppWriter keywords(String name, String[] values) {
-        for (String v : values) keyword(name, v);
+        // Values after the first go under a zero-length name, as additional values.
+        for (int i = 0; i < values.length; i++) keyword(i == 0 ? name : "", values[i]);
         return this;
     }
 

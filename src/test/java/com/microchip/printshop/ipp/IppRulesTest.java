@@ -1,5 +1,6 @@
 package com.microchip.printshop.ipp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -31,6 +32,9 @@ public class IppRulesTest {
         assertEquals(-1, o.integer(2, -1));
         assertNull(o.string());
         assertEquals(-1, r.attribute("sides-supported").integer(-1));
+        // Additional values follow under a zero-length name, not the name again.
+        assertArrayEquals(new IppWriter(0, 1).keyword("sides", "one-sided").keyword("", "two-sided-long-edge").toByteArray(),
+                new IppWriter(0, 1).keywords("sides", new String[]{"one-sided", "two-sided-long-edge"}).toByteArray());
     }
 
     @Test
