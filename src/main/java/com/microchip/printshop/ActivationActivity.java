@@ -39,14 +39,14 @@ public class ActivationActivity extends Activity {
         // change until the activity is recreated.
         LicenseStore.Status st = store.status();
 
-        TextView title = (TextView) findViewById(R.id.actTitle);
-        TextView intro = (TextView) findViewById(R.id.actIntro);
-        TextView deviceId = (TextView) findViewById(R.id.deviceId);
-        TextView copy = (TextView) findViewById(R.id.btnCopyDevice);
-        TextView whatsapp = (TextView) findViewById(R.id.btnWhatsapp);
-        final EditText codeInput = (EditText) findViewById(R.id.codeInput);
-        final TextView error = (TextView) findViewById(R.id.actError);
-        Button activate = (Button) findViewById(R.id.btnActivate);
+        TextView title = findViewById(R.id.actTitle);
+        TextView intro = findViewById(R.id.actIntro);
+        TextView deviceId = findViewById(R.id.deviceId);
+        TextView copy = findViewById(R.id.btnCopyDevice);
+        TextView whatsapp = findViewById(R.id.btnWhatsapp);
+        final EditText codeInput = findViewById(R.id.codeInput);
+        final TextView error = findViewById(R.id.actError);
+        Button activate = findViewById(R.id.btnActivate);
 
         // Only a device that was activated and has since expired gets the renewal wording; a
         // never-activated device keeps the layout's default text.

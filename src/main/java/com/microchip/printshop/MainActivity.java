@@ -232,41 +232,41 @@ public class MainActivity extends Activity {
     // ---------- view wiring ----------
 
     private void bindViews() {
-        licensedTo = (TextView) findViewById(R.id.licensedTo);
-        fileNameView = (TextView) findViewById(R.id.fileName);
-        fileInfoView = (TextView) findViewById(R.id.fileInfo);
-        previewLabel = (TextView) findViewById(R.id.previewLabel);
-        summaryView = (TextView) findViewById(R.id.summary);
-        copiesValue = (TextView) findViewById(R.id.copiesValue);
-        tabSheet = (TextView) findViewById(R.id.tabSheet);
-        tabPage = (TextView) findViewById(R.id.tabPage);
-        printerInfo = (TextView) findViewById(R.id.printerInfo);
-        jobStatus = (TextView) findViewById(R.id.jobStatus);
-        btnPrev = (TextView) findViewById(R.id.btnPrev);
-        btnNext = (TextView) findViewById(R.id.btnNext);
-        btnMinus = (TextView) findViewById(R.id.btnMinus);
-        btnPlus = (TextView) findViewById(R.id.btnPlus);
-        btnRescan = (TextView) findViewById(R.id.btnRescan);
-        btnAddPrinter = (TextView) findViewById(R.id.btnAddPrinter);
-        btnSystemPrint = (TextView) findViewById(R.id.btnSystemPrint);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        previewProgress = (ProgressBar) findViewById(R.id.previewProgress);
-        previewImage = (ImageView) findViewById(R.id.previewImage);
-        spPrinter = (Spinner) findViewById(R.id.spPrinter);
-        spPaper = (Spinner) findViewById(R.id.spPaper);
-        spNup = (Spinner) findViewById(R.id.spNup);
-        spSides = (Spinner) findViewById(R.id.spSides);
-        spOrient = (Spinner) findViewById(R.id.spOrient);
-        spColor = (Spinner) findViewById(R.id.spColor);
-        fromPage = (EditText) findViewById(R.id.fromPage);
-        toPage = (EditText) findViewById(R.id.toPage);
-        btnPick = (Button) findViewById(R.id.btnPick);
-        btnPrint = (Button) findViewById(R.id.btnPrint);
-        cardPreview = (LinearLayout) findViewById(R.id.cardPreview);
-        rowPaper = (LinearLayout) findViewById(R.id.rowPaper);
-        rowSides = (LinearLayout) findViewById(R.id.rowSides);
-        rowOrient = (LinearLayout) findViewById(R.id.rowOrient);
-        rowColor = (LinearLayout) findViewById(R.id.rowColor);
+        licensedTo = findViewById(R.id.licensedTo);
+        fileNameView = findViewById(R.id.fileName);
+        fileInfoView = findViewById(R.id.fileInfo);
+        previewLabel = findViewById(R.id.previewLabel);
+        summaryView = findViewById(R.id.summary);
+        copiesValue = findViewById(R.id.copiesValue);
+        tabSheet = findViewById(R.id.tabSheet);
+        tabPage = findViewById(R.id.tabPage);
+        printerInfo = findViewById(R.id.printerInfo);
+        jobStatus = findViewById(R.id.jobStatus);
+        btnPrev = findViewById(R.id.btnPrev);
+        btnNext = findViewById(R.id.btnNext);
+        btnMinus = findViewById(R.id.btnMinus);
+        btnPlus = findViewById(R.id.btnPlus);
+        btnRescan = findViewById(R.id.btnRescan);
+        btnAddPrinter = findViewById(R.id.btnAddPrinter);
+        btnSystemPrint = findViewById(R.id.btnSystemPrint);
+        progress = findViewById(R.id.progress);
+        previewProgress = findViewById(R.id.previewProgress);
+        previewImage = findViewById(R.id.previewImage);
+        spPrinter = findViewById(R.id.spPrinter);
+        spPaper = findViewById(R.id.spPaper);
+        spNup = findViewById(R.id.spNup);
+        spSides = findViewById(R.id.spSides);
+        spOrient = findViewById(R.id.spOrient);
+        spColor = findViewById(R.id.spColor);
+        fromPage = findViewById(R.id.fromPage);
+        toPage = findViewById(R.id.toPage);
+        btnPick = findViewById(R.id.btnPick);
+        btnPrint = findViewById(R.id.btnPrint);
+        cardPreview = findViewById(R.id.cardPreview);
+        rowPaper = findViewById(R.id.rowPaper);
+        rowSides = findViewById(R.id.rowSides);
+        rowOrient = findViewById(R.id.rowOrient);
+        rowColor = findViewById(R.id.rowColor);
     }
 
     /** Show who the seat is licensed to + a warning when renewal is due. */
