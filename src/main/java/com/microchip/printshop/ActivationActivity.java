@@ -106,14 +106,12 @@ public class ActivationActivity extends Activity {
         // text.
         String msg = getString(expired ? R.string.wa_msg_renew : R.string.wa_msg_new, deviceId);
         // URL-encoding keeps spaces and line breaks intact inside the text query parameter.
-        String enc = Uri.encode(msg);
-        String wa = "https://wa.me/10000000000?text=" + enc;
+        String wa = "https://wa.me/10000000000?text=" + Uri.encode(msg);
 
         // Preferred: open the WhatsApp app directly on the chat, with the
         // device id already typed in. Falls back to any handler of the link.
         try {
-            android.content.Intent i = new android.content.Intent(
-                    android.content.Intent.ACTION_VIEW, Uri.parse(wa));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(wa));
             // Pinning the intent to that package makes startActivity throw
             // ActivityNotFoundException when the app is absent, which falls through to the next
             // attempt.
@@ -123,18 +121,16 @@ public class ActivationActivity extends Activity {
         } catch (Throwable ignore) { }
         // The second attempt uses the same link with no package, so any app that can view it may
         // open it.
-        try { startActivity(new android.content.Intent(
-                android.content.Intent.ACTION_VIEW, Uri.parse(wa))); return; }
+        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(wa))); return; }
         catch (Throwable ignore) { }
 
         // Last resort: the system share sheet.
         try {
             // The share sheet carries only the plain message, without the link.
-            android.content.Intent send = new android.content.Intent(
-                    android.content.Intent.ACTION_SEND);
+            Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("text/plain");
-            send.putExtra(android.content.Intent.EXTRA_TEXT, msg);
-            startActivity(android.content.Intent.createChooser(send, getString(R.string.wa_button)));
+            send.putExtra(Intent.EXTRA_TEXT, msg);
+            startActivity(Intent.createChooser(send, getString(R.string.wa_button)));
         } catch (Throwable t) {
             Toast.makeText(this, R.string.wa_none, Toast.LENGTH_SHORT).show();
         }
