@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1005,12 +1006,12 @@ public class MainActivity extends Activity {
         int blue = getResources().getColor(R.color.brand_blue);
         if (sheetMode) {
             tabSheet.setBackgroundResource(R.drawable.bg_button_primary);
-            tabSheet.setTextColor(0xFFFFFFFF);
+            tabSheet.setTextColor(Color.WHITE);
             tabPage.setBackgroundResource(R.drawable.bg_button_ghost);
             tabPage.setTextColor(blue);
         } else {
             tabPage.setBackgroundResource(R.drawable.bg_button_primary);
-            tabPage.setTextColor(0xFFFFFFFF);
+            tabPage.setTextColor(Color.WHITE);
             tabSheet.setBackgroundResource(R.drawable.bg_button_ghost);
             tabSheet.setTextColor(blue);
         }
@@ -1083,7 +1084,7 @@ public class MainActivity extends Activity {
                         // / 595.3 rounds to 1697 pixels.
                         int outH = Math.max(1, Math.round(outW * ph / pw));
                         bmp = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888);
-                        bmp.eraseColor(0xFFFFFFFF);
+                        bmp.eraseColor(Color.WHITE);
                         Canvas canvas = new Canvas(bmp);
                         float scale = outW / pw;
                         canvas.scale(scale, scale);
@@ -1166,7 +1167,7 @@ public class MainActivity extends Activity {
             @Override public void run() {
                 try {
                     // 1) compose the whole job as sheet PDF pages
-                    byte[] pdf = SheetPdf.build(plan, source, pt[0], pt[1], 220f);
+                    byte[] pdf = SheetPdf.build(plan, source, pt[0], pt[1], SheetRenderer.PRINT_DPI);
                     ui.post(new Runnable() {
                         @Override public void run() { jobStatus.setText(R.string.sending); }
                     });

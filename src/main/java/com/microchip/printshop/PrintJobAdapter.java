@@ -8,6 +8,7 @@
  */
 package com.microchip.printshop;
 
+import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -92,9 +93,9 @@ public class PrintJobAdapter extends PrintDocumentAdapter {
                     // The page is filled white before drawing. The finally block finishes the page
                     // even if drawing throws, because PdfDocument requires each started page to be
                     // finished before the next startPage.
-                    page.getCanvas().drawColor(0xFFFFFFFF);
+                    page.getCanvas().drawColor(Color.WHITE);
                     SheetRenderer.drawSheet(page.getCanvas(), widthPt, heightPt,
-                            sheet, plan, doc, 220f, true);
+                            sheet, plan, doc, SheetRenderer.PRINT_DPI, true);
                 } finally {
                     pdf.finishPage(page);
                 }

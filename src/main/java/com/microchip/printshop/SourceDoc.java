@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
@@ -80,7 +81,7 @@ public final class SourceDoc {
         if (pdf == null) {
             int h = Math.max(1, Math.round((float) w * image.getHeight() / image.getWidth()));
             Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            out.eraseColor(0xFFFFFFFF);
+            out.eraseColor(Color.WHITE);
             Paint paint = antialias ? new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG) : null;
             new Canvas(out).drawBitmap(image, null, new Rect(0, 0, w, h), paint);
             return out;
@@ -89,7 +90,7 @@ public final class SourceDoc {
         try {
             int h = Math.max(1, Math.round((float) w * page.getHeight() / page.getWidth()));
             Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            out.eraseColor(0xFFFFFFFF);
+            out.eraseColor(Color.WHITE);
             page.render(out, null, null, antialias
                     ? PdfRenderer.Page.RENDER_MODE_FOR_PRINT : PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             return out;
