@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
             sidesKeywords.clear();
             sidesKeywords.addAll(sides);
             rebuildSidesSpinner(prefs.getString("sides", caps.sidesDefault));
-            rowSides.setVisibility(sides.size() > 1 ? View.VISIBLE : View.VISIBLE);
+            rowSides.setVisibility(View.VISIBLE);
 
             // colour
             List<String> colors = new ArrayList<>();

@@ -41,7 +41,7 @@ public final class MediaSizes {
 		if (lower.startsWith("iso_a6"))   return new Size(k, "A6",   105, 148);
         if (lower.startsWith("iso_b5"))   return new Size(k, "B5",   176, 250);
         if (lower.startsWith("iso_c5"))   return new Size(k, "C5",   162, 229);
-        if (lower.startsWith("na_letter") || lower.startsWith("na_letter"))
+        if (lower.startsWith("na_letter"))
                                           return new Size(k, "Letter", 215.9f, 279.4f);
         if (lower.startsWith("na_legal"))  return new Size(k, "Legal",  215.9f, 355.6f);
         if (lower.startsWith("na_executive")) return new Size(k, "Executive", 184.2f, 266.7f);
