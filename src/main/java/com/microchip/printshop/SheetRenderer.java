@@ -28,16 +28,16 @@ public final class SheetRenderer {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         SheetComposer.Rect[] cells = SheetComposer.cells(plan.nup, sheetW, sheetH, MARGIN_PT, GUTTER_PT, true);
         for (int i = 0; i < cells.length; i++) {
-            int src0 = plan.sourcePageIndex(sheetIdx, i);
+            int pageIndex = plan.sourcePageIndex(sheetIdx, i);
             // A negative source index leaves this cell blank.
-            if (src0 < 0) {
+            if (pageIndex < 0) {
                 continue;
             }
             SheetComposer.Rect cell = cells[i];
             // Converts points to pixels: a 272.5-wide cell at 220 dpi gives 272.5*220/72, about
             // 833 px, never fewer than 64.
             int targetWidth = Math.max(64, Math.round(cell.width() * docDpi / 72f));
-            Bitmap bmp = src.renderPage(src0, targetWidth, antialias);
+            Bitmap bmp = src.renderPage(pageIndex, targetWidth, antialias);
             // A page the source cannot render is skipped, leaving its cell empty.
             if (bmp == null) {
                 continue;
