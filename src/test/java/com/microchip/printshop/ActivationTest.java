@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1, the activation screen, and job 2, the licence line on the main screen. */
+/** The activation screen, and the licence line on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: printers found over DNS-SD, announced here with JmDNS as a network printer would. */
+/** Printers found over DNS-SD, announced here with JmDNS as a network printer would. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: open a PDF or an image; and the sheets PDF that printing sends. */
+/** Opening a PDF or an image; and the sheets PDF that printing sends. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 and 8: print options with the summary and saved choices, and the preview. */
+/** Print options with the summary and saved choices, and the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 

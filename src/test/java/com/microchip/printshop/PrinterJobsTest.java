@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.microchip.printshop.ipp.IppPrinter;
 
-/** Jobs 4, 5 and 9: add a printer, read its capabilities, print directly, against ippeveprinter. */
+/** Adding a printer, reading its capabilities and printing directly, against ippeveprinter. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterJobsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the system print dialog path, PrintManager.print driving PrintJobAdapter. */
+/** The system print dialog path, PrintManager.print driving PrintJobAdapter. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemPrintTest {
 
