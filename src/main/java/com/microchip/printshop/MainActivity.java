@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1015,8 +1016,8 @@ public class MainActivity extends Activity {
             tabSheet.setBackgroundResource(R.drawable.bg_button_ghost);
             tabSheet.setTextColor(blue);
         }
-        tabSheet.setTypeface(null, android.graphics.Typeface.BOLD);
-        tabPage.setTypeface(null, android.graphics.Typeface.BOLD);
+        tabSheet.setTypeface(null, Typeface.BOLD);
+        tabPage.setTypeface(null, Typeface.BOLD);
     }
 
     /**
