@@ -72,7 +72,7 @@ public final class PrinterCaps {
         return false;
     }
 
-    public boolean supports(String sides) {
+    public boolean supportsSides(String sides) {
         return sidesSupported.contains(sides);
     }
 
